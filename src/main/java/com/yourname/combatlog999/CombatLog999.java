@@ -161,7 +161,7 @@ public class CombatLog999 extends JavaPlugin implements Listener {
     public void onPlayerHit(EntityDamageByEntityEvent event) {
         // Only player-on-player damage tags anyone; projectile, pet or environmental damage never
         // starts combat.
-        if (!(event.getEntity() instanceof Player) || !(event.getDamager() instanceof Player)) {
+        if (event.isCancelled() || !(event.getEntity() instanceof Player) || !(event.getDamager() instanceof Player)) {
             return;
         }
 

@@ -62,8 +62,8 @@ class CombatLog999Test {
     @Test
     void hitTagsBothPlayersUnlessExemptOrNotPermitted() throws Exception {
         start();
-        run("join Carol arena", "hit zombie Alice", "hit Alice Carol", "combatlog Bob", "hit Bob Alice",
-                "hit Alice Bob");
+        run("join Carol arena", "hit zombie Alice", "hit Alice Bob cancelled", "hit Alice Carol",
+                "combatlog Bob", "hit Bob Alice", "hit Alice Bob");
         assertEquals(0, count("entered combat"));
         run("combatlog Bob", "hit Alice Bob", "hit Bob Alice");
         assertEquals(1, count("[Alice] §cYou entered combat! Stay for 20 seconds."));

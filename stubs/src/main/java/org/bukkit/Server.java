@@ -62,7 +62,7 @@ public class Server implements CommandSender {
             case "join" -> join(words[1], words.length > 2 ? words[2] : "world");
             case "op" -> op(words[1]);
             case "give" -> give(words[1], words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
-            case "hit" -> hit(words[1], words[2]);
+            case "hit" -> hit(words[1], words[2], words.length > 3);
             case "tp" -> tp(words[1], words[2]);
             case "quit" -> quit(words[1]);
             case "wait" -> waitSeconds(Integer.parseInt(words[1]));
@@ -122,8 +122,8 @@ public class Server implements CommandSender {
         players.get(name).getInventory().addItem(new ItemStack(item, count));
     }
 
-    public void hit(String attacker, String victim) throws Exception {
-        pluginManager.callEvent(new EntityDamageByEntityEvent(entity(attacker), entity(victim)));
+    public void hit(String attacker, String victim, boolean cancelled) throws Exception {
+        pluginManager.callEvent(new EntityDamageByEntityEvent(entity(attacker), entity(victim), cancelled));
     }
 
     private Entity entity(String name) {
